@@ -1,0 +1,3 @@
+package live.exploreruk.weather.data
+
+enum class Verdict { GO, CAUTION, GROUNDED }
