@@ -99,17 +99,17 @@ fun parseForecast(json: String, place: Place, fetchedAt: Long): Forecast {
     val current = Current(
         time = cur.getString("time").let { runCatching { LocalDateTime.parse(it) }.getOrNull() }
             ?: LocalDateTime.now(),
-        tempC = cur.num("temperature_2m"),
-        feelsC = cur.num("apparent_temperature"),
+        temp = cur.num("temperature_2m"),
+        feels = cur.num("apparent_temperature"),
         humidity = cur.int("relative_humidity_2m"),
         isDay = cur.int("is_day", 1) == 1,
         code = cur.int("weather_code"),
         cloud = cur.int("cloud_cover"),
         pressure = cur.num("pressure_msl"),
-        windKph = cur.num("wind_speed_10m"),
+        wind = cur.num("wind_speed_10m"),
         windDir = cur.int("wind_direction_10m"),
-        gustKph = cur.num("wind_gusts_10m"),
-        precipNow = cur.num("precipitation"),
+        gust = cur.num("wind_gusts_10m"),
+        precip = cur.num("precipitation"),
     )
 
     val h = root.getJSONObject("hourly")
@@ -149,18 +149,18 @@ fun parseForecast(json: String, place: Place, fetchedAt: Long): Forecast {
         val time = hTime.timeAt(i) ?: return@mapNotNull null
         Hour(
             time = time,
-            tempC = hTemp.doubleAt(i),
-            feelsC = hFeel.doubleAt(i),
+            temp = hTemp.doubleAt(i),
+            feels = hFeel.doubleAt(i),
             code = hCode.intAt(i, 0),
-            popPct = hPop.intAt(i),
-            precipMm = hPrecip.doubleAt(i).let { if (it.isNaN()) 0.0 else it },
-            windKph = hWind.doubleAt(i),
-            gustKph = hGust.doubleAt(i),
+            rainProb = hPop.intAt(i),
+            precip = hPrecip.doubleAt(i).let { if (it.isNaN()) 0.0 else it },
+            wind = hWind.doubleAt(i),
+            gust = hGust.doubleAt(i),
             windDir = hDir.intAt(i, 0),
             isDay = hIsDay.intAt(i, 1) == 1,
-            visibilityM = hVis.doubleAt(i),
-            dewPointC = hDew.doubleAt(i),
-            uvIndex = hUv.doubleAt(i),
+            visibility = hVis.doubleAt(i),
+            dewPoint = hDew.doubleAt(i),
+            uv = hUv.doubleAt(i),
         )
     }
 
@@ -186,10 +186,10 @@ fun parseForecast(json: String, place: Place, fetchedAt: Long): Forecast {
         Day(
             date = date,
             code = dCode.intAt(i, 0),
-            maxC = dMax.doubleAt(i),
-            minC = dMin.doubleAt(i),
-            popPct = dPop.intAt(i),
-            precipMm = dSum.doubleAt(i).let { if (it.isNaN()) 0.0 else it },
+            max = dMax.doubleAt(i),
+            min = dMin.doubleAt(i),
+            rainProb = dPop.intAt(i),
+            precipSum = dSum.doubleAt(i).let { if (it.isNaN()) 0.0 else it },
             sunrise = dRise.timeAt(i),
             sunset = dSet.timeAt(i),
             uvMax = dUv.doubleAt(i),
@@ -219,7 +219,7 @@ fun parsePlaces(json: String): List<Place> {
         // A result lacking name, latitude or longitude throws and aborts the whole list.
         Place(
             name = item.getString("name"),
-            sub = sub,
+            region = sub,
             lat = item.getDouble("latitude"),
             lon = item.getDouble("longitude"),
         )

@@ -16,7 +16,7 @@ fun moodOf(f: Forecast?): Mood {
     // Within 50 minutes of sunrise or sunset counts as golden hour.
     val goldenBand = f.today?.let { d -> listOfNotNull(d.sunrise, d.sunset) }
         ?.any { Duration.between(it, cur.time).abs().toMinutes() <= 50 } == true
-    return when (cur.code.kindOf()) {
+    return when (kindOf(cur.code)) {
         Kind.STORM   -> Mood("storm", Color(0xFF5C2A22), Color(0xFF2A1714), Ink.signal)
         Kind.SNOW    -> Mood("snow", Color(0xFF5F7480), Color(0xFF26343B), Color(0xFFD9E6EC))
         Kind.RAIN, Kind.DRIZZLE -> Mood("rain", Color(0xFF1F4A5C), Color(0xFF13262E), Ink.rain)

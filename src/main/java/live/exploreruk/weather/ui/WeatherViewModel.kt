@@ -25,7 +25,7 @@ class WeatherViewModel(app: Application) : AndroidViewModel(app) {
             forecast = store.loadForecast(),   // cached → instant paint
             recents = store.recents,
             units = store.units,
-            useGps = store.useGps,
+            usingGps = store.useGps,
         )
     )
         private set
@@ -81,7 +81,7 @@ class WeatherViewModel(app: Application) : AndroidViewModel(app) {
             // place.
             store.useGps = true
             store.place = resolved
-            state = state.copy(locating = false, useGps = true)
+            state = state.copy(locating = false, usingGps = true)
             refresh(resolved)
         }
     }
@@ -95,7 +95,7 @@ class WeatherViewModel(app: Application) : AndroidViewModel(app) {
             .filterNot { it.name == place.name && it.region == place.region })
         store.recents = updated
         state = state.copy(
-            useGps = false, query = "", results = emptyList(), recents = store.recents
+            usingGps = false, query = "", results = emptyList(), recents = store.recents
         )
         refresh(place)
     }
@@ -124,13 +124,13 @@ class WeatherViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun setFahrenheit(on: Boolean) {
-        store.setFahrenheit(on)
+        store.fahrenheit = on
         state = state.copy(units = store.units)
         // No fetch needed; refresh the widget so it shows the new units right away.
         viewModelScope.launch { WeatherWidget.refreshAll(getApplication()) }
     }
     fun setKmh(on: Boolean) {
-        store.setKmh(on)
+        store.kmh = on
         state = state.copy(units = store.units)
         viewModelScope.launch { WeatherWidget.refreshAll(getApplication()) }
     }

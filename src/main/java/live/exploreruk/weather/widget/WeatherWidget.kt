@@ -1,9 +1,14 @@
 package live.exploreruk.weather.widget
 
+import android.content.Context
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.key
+import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.glance.GlanceId
 import androidx.glance.GlanceModifier
 import androidx.glance.Image
 import androidx.glance.ImageProvider
@@ -11,6 +16,10 @@ import androidx.glance.LocalSize
 import androidx.glance.action.actionParametersOf
 import androidx.glance.action.actionStartActivity
 import androidx.glance.action.clickable
+import androidx.glance.appwidget.GlanceAppWidget
+import androidx.glance.appwidget.SizeMode
+import androidx.glance.appwidget.provideContent
+import androidx.glance.appwidget.updateAll
 import androidx.glance.background
 import androidx.glance.layout.Alignment
 import androidx.glance.layout.Box
@@ -34,6 +43,7 @@ import live.exploreruk.weather.MainActivity
 import live.exploreruk.weather.R
 import live.exploreruk.weather.data.Forecast
 import live.exploreruk.weather.data.Kind
+import live.exploreruk.weather.data.Store
 import live.exploreruk.weather.data.Units
 import live.exploreruk.weather.data.Verdict
 import live.exploreruk.weather.data.droneCall
@@ -42,6 +52,25 @@ import live.exploreruk.weather.data.labelOf
 import live.exploreruk.weather.data.rainSummary
 import live.exploreruk.weather.ui.HHMM
 import live.exploreruk.weather.ui.iconFor
+
+/** The home-screen widget: the saved forecast in the saved units, drawn at the widget's own size. */
+class WeatherWidget : GlanceAppWidget() {
+    override val sizeMode = SizeMode.Exact
+
+    override suspend fun provideGlance(context: Context, id: GlanceId) {
+        val store = Store(context)
+        provideContent {
+            // Each change of the units or the saved forecast draws the widget again.
+            val change = remember { store.changes() }.collectAsState(0L)
+            key(change.value) { Content(store.loadForecast(), store.units) }
+        }
+    }
+
+    companion object {
+        /** Redraws every placed widget. */
+        suspend fun refreshAll(context: Context) = WeatherWidget().updateAll(context)
+    }
+}
 
 /** Text palette: bone, mute and accent colours. */
 private val BONE = Color(0xFFECE6D8)
