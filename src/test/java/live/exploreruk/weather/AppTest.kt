@@ -170,7 +170,8 @@ class AppTest {
         store.recents = listOf(leeds, york)
         launch()
         settle()
-        openSheet()
+        // A tap on the hero opens the sheet too.
+        rule.onNodeWithText("Keighley", substring = true).performClick()
         shows("RECENT")
         rule.onNodeWithText("York").performClick()
         until { state().forecast?.place == york }
