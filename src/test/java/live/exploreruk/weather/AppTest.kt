@@ -66,10 +66,8 @@ class AppTest {
     private fun state() = activity.vmState()
     private fun settle() = until { !state().loading && !state().locating }
 
-    /** Runs the main looper on, its clock with it, while the app's IO threads work. */
     private fun until(ok: () -> Boolean) {
-        repeat(200) { if (ok()) return; idle(50); Thread.sleep(10) }
-        throw AssertionError("Timed out; the state is ${state().copy(forecast = null)} for ${state().forecast?.place}")
+        if (!pumpUntil(ok)) throw AssertionError("Timed out; the state is ${state().copy(forecast = null)} for ${state().forecast?.place}")
     }
     private fun shows(text: String) = until { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
     private fun scrollTo(text: String) = rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text, substring = true))

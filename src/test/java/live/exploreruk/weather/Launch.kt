@@ -28,7 +28,7 @@ class Launch {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     @Test fun start() {
-        rule.waitUntil(20_000) { rule.activity.vmState().forecast != null && !rule.activity.vmState().loading }
+        check(pumpUntil { rule.activity.vmState().forecast != null && !rule.activity.vmState().loading })
         rule.waitForIdle()
         val png = if (System.getProperty("robolectric.graphicsMode") == "NATIVE") {
             File("target/screen.png").also { f ->

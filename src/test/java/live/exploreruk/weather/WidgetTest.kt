@@ -6,7 +6,6 @@ import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Bundle
-import android.os.Looper
 import android.util.SizeF
 import android.view.View
 import android.view.ViewGroup
@@ -14,7 +13,6 @@ import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
-import java.time.Duration
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.runBlocking
 import live.exploreruk.weather.data.Api
@@ -70,14 +68,10 @@ class WidgetTest {
         else -> emptyList()
     }
 
-    /** Runs the main looper and its clock on while Glance works, until the widget shows [ok]. */
+    /** Waits while Glance works until the widget shows [ok]. */
     private fun shown(id: Int, ok: (List<String>) -> Boolean): List<String> {
-        repeat(200) {
-            val t = widgets.getViewFor(id)?.let { texts(it) }
-            if (t != null && ok(t)) return t
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(10)
-        }
+        var t: List<String>? = null
+        if (pumpUntil { t = widgets.getViewFor(id)?.let { texts(it) }; t?.let(ok) == true }) return t!!
         throw AssertionError("The widget shows ${texts(widgets.getViewFor(id))}")
     }
 
