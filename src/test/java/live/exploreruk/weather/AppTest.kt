@@ -14,6 +14,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
@@ -177,13 +178,14 @@ class AppTest {
     }
 
     @Test fun unitSwitchesChangeTheFiguresAndAreKept() {
+        store.recents = listOf(york, leeds)
         launch()
         settle()
         val c = state().forecast!!.current
         openSheet()
-        rule.onNodeWithText("Fahrenheit").performClick()
+        rule.onNodeWithText("Fahrenheit").performScrollTo().performClick()
         shows("Feels like ${Units(true, false).temp(c.feels)}")
-        rule.onNodeWithText("km/h").performClick()
+        rule.onNodeWithText("km/h").performScrollTo().performClick()
         scrollTo("Gusts ${Units(true, true).wind(c.gust)} km/h")
         assertEquals(Units(true, true), Store(app).units)
     }
