@@ -145,6 +145,15 @@ class AppTest {
         rule.onNodeWithContentDescription("GPS").assertDoesNotExist()
     }
 
+    @Test fun aPlaceChosenWhileARefreshLoadsIsTheOneShown() {
+        launch()
+        settle()
+        activity.vm().start()
+        assertTrue(state().loading)
+        activity.vm().choose(york)
+        until { !state().loading && state().forecast?.place == york }
+    }
+
     @Test fun recentsComeFirstWithoutRepeatsAndSixAtMost() {
         launch()
         settle()

@@ -59,6 +59,7 @@ fun droneCall(f: Forecast): DroneCall {
         // The reason is picked apart from the verdict, so a GO hour also lands on the gust text.
         h.gust >= 17 || h.wind >= 20 -> "Gusts ${h.gust.toInt()} mph"
         h.precip >= 0.3 -> "Rain falling"
+        kindOf(h.code) == Kind.STORM -> labelOf(h.code)
         !h.visibility.isNaN() && h.visibility < 1000 -> "Low visibility"
         kindOf(h.code) == Kind.FOG -> "Fog about"
         h.rainProb >= 40 -> "${h.rainProb}% rain risk"

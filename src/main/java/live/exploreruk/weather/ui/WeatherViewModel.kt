@@ -39,8 +39,8 @@ class WeatherViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Refresh the current place (or one supplied directly, used while locating). */
     fun refresh(place: Place = store.place) {
-        // Any call while a refresh is in flight is dropped, including one for a different place,
-        // so at most one fetch runs at a time.
+        // Any call while a refresh is in flight is dropped, so at most one fetch runs at a time; a
+        // place saved meanwhile is fetched once it ends.
         if (state.loading) return
         state = state.copy(loading = true, error = null)
         viewModelScope.launch {
@@ -60,6 +60,7 @@ class WeatherViewModel(app: Application) : AndroidViewModel(app) {
                     else "Offline — showing the last forecast."
                 )
             }
+            if (place != store.place) refresh()
         }
     }
 

@@ -35,7 +35,7 @@ class InsightsTest {
         assertEquals(Verdict.GROUNDED to "Gusts 25 mph", call(hour(0, gust = 25.0)))
         assertEquals(Verdict.GROUNDED to "Gusts 8 mph", call(hour(0, wind = 20.0)))
         assertEquals(Verdict.GROUNDED to "Rain falling", call(hour(0, precip = 0.3)))
-        assertEquals(Verdict.GROUNDED to "Gusts 8 mph", call(hour(0, code = 95)))
+        assertEquals(Verdict.GROUNDED to "Thunderstorm", call(hour(0, code = 95)))
         assertEquals(Verdict.GROUNDED to "Low visibility", call(hour(0, visibility = 999.0)))
         assertEquals(Verdict.GO to "Gusts 8 mph", call(hour(0, visibility = Double.NaN)))
         assertEquals(Verdict.CAUTION to "Fog about", call(hour(0, code = 45)))
