@@ -69,7 +69,7 @@ fun Home(vm: WeatherViewModel, locate: () -> Unit) {
                 item { WindItem(f, state, accent)(this) }
                 item { SunItem(f, accent)(this) }
             }
-            item(content = ComposableSingletonsHomeKt.lambda_1)
+            item(content = HomeLambdas.footer)
         }
         if (state.loading) {
             LinearProgressIndicator(
@@ -116,7 +116,7 @@ private fun PlaceSheet(state: UiState, vm: WeatherViewModel, locate: () -> Unit,
             modifier = Modifier.fillMaxWidth(),
             textStyle = Type.bodyText,
             placeholder = { Text("Search a town or city", style = Type.bodyText.copy(color = Ink.mute)) },
-            leadingIcon = ComposableSingletonsHomeKt.lambda_2,
+            leadingIcon = HomeLambdas.searchIcon,
             singleLine = true,
         )
         if (state.searching) LinearProgressIndicator(Modifier.fillMaxWidth(), color = Ink.brass)

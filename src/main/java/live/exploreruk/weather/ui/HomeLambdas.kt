@@ -10,11 +10,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Shared composable lambdas used by the home screen
-internal object ComposableSingletonsHomeKt {
+internal object HomeLambdas {
     /**
      * Needs a LazyItemScope receiver, so it can only be passed as a lazy list item's content.
      */
-    internal val lambda_1: @Composable LazyItemScope.() -> Unit =
+    internal val footer: @Composable LazyItemScope.() -> Unit =
         {
             Footer()
         }
@@ -22,7 +22,7 @@ internal object ComposableSingletonsHomeKt {
      * Kept as one shared val, so every caller reuses this single lambda instance; screen readers
      * announce its content description.
      */
-    internal val lambda_2: @Composable () -> Unit =
+    internal val searchIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.Filled.Search,
