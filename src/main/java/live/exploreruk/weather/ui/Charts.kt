@@ -175,12 +175,11 @@ fun HourlyChart(hours: List<Hour>, units: Units, accent: Color) {
                 val temps = pts.map { it.temp }
                 // NaN values are left out of the range. If every value is NaN, the range falls
                 // back to 0..1.
-                val tMinRaw = temps.filter { !it.isNaN() }.minOrNull() ?: 0.0
-                val tMaxRaw = temps.filter { !it.isNaN() }.maxOrNull() ?: 1.0
-                val tMin = tMinRaw
+                val tMin = temps.filter { !it.isNaN() }.minOrNull() ?: 0.0
+                val tMax = temps.filter { !it.isNaN() }.maxOrNull() ?: 1.0
                 // A flat series, with every temperature equal, would give a zero span. The floor
                 // of 1.0 keeps yAt finite and places those points on the padB line.
-                val span = (tMaxRaw - tMin).coerceAtLeast(1.0)
+                val span = (tMax - tMin).coerceAtLeast(1.0)
 
                 // Maps tMin to padB and the highest temperature to padT, so warmer hours sit
                 // higher. For example, with tMin 10, a span of 10, padT 30dp and padB 70dp, 15°

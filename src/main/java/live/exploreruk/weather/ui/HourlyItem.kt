@@ -14,7 +14,7 @@ import live.exploreruk.weather.data.Forecast
 class HourlyItem(private val forecast: Forecast, private val uiState: UiState, private val accent: State<Color>) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
-        Panel() {
+        Panel {
             Eyebrow("Next 24 hours", accent.value)
             Spacer(Modifier.height(12.dp))
             // The accent is read once here and shared by the eyebrow and chart, so both always

@@ -92,9 +92,8 @@ class WeatherViewModel(app: Application) : AndroidViewModel(app) {
         store.useGps = false
         store.place = place
         // Most-recent-first, de-duplicated.
-        val updated = (listOf(place) + store.recents
-            .filterNot { it.name == place.name && it.region == place.region })
-        store.recents = updated
+        store.recents = listOf(place) + store.recents
+            .filterNot { it.name == place.name && it.region == place.region }
         state = state.copy(
             usingGps = false, query = "", results = emptyList(), recents = store.recents
         )
