@@ -130,7 +130,7 @@ fun parseForecast(json: String, place: Place, fetchedAt: Long): Forecast {
     // Start at the current hour so already-elapsed hours never lead the strip;
     // falls back to the first row when no hour qualifies.
     val windowStart = current.time.withMinute(0).withSecond(0).withNano(0)
-    var start = (0 until hTime.length()).firstOrNull { i ->
+    val start = (0 until hTime.length()).firstOrNull { i ->
         hTime.timeAt(i)?.let { !it.isBefore(windowStart) } ?: false
     } ?: 0
 
